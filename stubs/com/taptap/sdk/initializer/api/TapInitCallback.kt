@@ -1,0 +1,7 @@
+// Stand-in for the TapTap SDK: the init callback that TapBridge implements.
+package com.taptap.sdk.initializer.api
+
+interface TapInitCallback {
+    fun onInitSuccess()
+    fun onInitFail(code: Int, m: String)
+}
