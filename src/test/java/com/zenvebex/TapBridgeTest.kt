@@ -27,7 +27,6 @@ class TapBridgeTest {
     fun freshSdk() {
         TapTapSdk.initCallbacks.clear()
         TapTapCompliance.callbacks.clear()
-        TapTapCompliance.userId = null
         TapTapCompliance.accessToken = null
         TapTapLogin.account = null
         TapTapCloudSave.archives.clear()
@@ -58,7 +57,7 @@ class TapBridgeTest {
         val other = TapBridge()
         assertEquals(1, other.sdkinit())
         idle()
-        assertTrue(other.poll().endsWith("|1"))
+        assertEquals("1|-1|0|未初始化|1", other.poll())
         tb.code = 1200
         tb.initerr = 7
         assertEquals(1, tb.reinit())

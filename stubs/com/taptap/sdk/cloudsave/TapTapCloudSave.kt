@@ -16,7 +16,6 @@ class ArchiveData(
     val fileId: String,
     val name: String,
     val summary: String,
-    val extra: String,
     val playtime: Int,
     val saveSize: Int,
     val modifiedTime: Long
@@ -95,8 +94,7 @@ object TapTapCloudSave {
             fail(callback, UNREADABLE, "读不到存档文件：" + e.message)
             return null
         }
-        val archive = ArchiveData(uuid, UUID.randomUUID().toString(), meta.name, meta.summary, meta.extra,
-            meta.playtime, data.size, System.currentTimeMillis() / 1000)
+        val archive = ArchiveData(uuid, UUID.randomUUID().toString(), meta.name, meta.summary, meta.playtime, data.size, System.currentTimeMillis() / 1000)
         val stored = Stored(archive, data, cover)
         archives[uuid] = stored
         return stored

@@ -17,9 +17,8 @@ object TapTapCompliance {
     const val REMAINING_TIME = 3600
     const val AGE_RANGE = 18
 
-    // Public so that a test can start from no user and no callbacks.
+    // Public so that a test can start from no token and no callbacks.
     val callbacks = mutableListOf<TapTapComplianceCallback>()
-    var userId: String? = null
     var accessToken: String? = null
 
     fun registerComplianceCallback(callback: TapTapComplianceCallback) {
@@ -31,7 +30,6 @@ object TapTapCompliance {
 
     fun startup(activity: Activity, userId: String) {
         Handler(Looper.getMainLooper()).post {
-            this.userId = userId
             accessToken = userId + ":" + UUID.randomUUID()
             for (cb in callbacks.toList()) cb.onComplianceResult(PASSED, mapOf("userId" to userId))
         }

@@ -1,4 +1,4 @@
-// Stand-in for the TapTap SDK: the callbacks of its cloud save.
+// Stand-in for the TapTap SDK, which is not available here: the callbacks of its cloud save.
 package com.taptap.sdk.cloudsave.internal
 
 import com.taptap.sdk.cloudsave.ArchiveData

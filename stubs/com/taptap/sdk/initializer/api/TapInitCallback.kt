@@ -1,4 +1,4 @@
-// Stand-in for the TapTap SDK: the init callback that TapBridge implements.
+// Stand-in for the TapTap SDK, which is not available here: the init callback that TapBridge implements.
 package com.taptap.sdk.initializer.api
 
 interface TapInitCallback {

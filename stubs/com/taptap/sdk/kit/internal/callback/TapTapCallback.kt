@@ -1,4 +1,4 @@
-// Stand-in for the TapTap SDK: the result callback of its calls.
+// Stand-in for the TapTap SDK, which is not available here: the result callback of its calls.
 package com.taptap.sdk.kit.internal.callback
 
 import com.taptap.sdk.kit.internal.exception.TapTapException

@@ -1,4 +1,4 @@
-// Stand-in for the TapTap SDK: the error its calls report.
+// Stand-in for the TapTap SDK, which is not available here: the error its calls report.
 package com.taptap.sdk.kit.internal.exception
 
 class TapTapException(message: String) : Exception(message)
