@@ -41,7 +41,7 @@ object TapTapCloudSave {
     const val NOT_FOUND = 404
     const val UNREADABLE = 400
 
-    class Stored(val archive: ArchiveData, val data: ByteArray, val cover: ByteArray?)
+    class Stored(val archive: ArchiveData, val data: ByteArray)
 
     // Public so that a test can start from an empty store and reach the registered callbacks.
     val archives = LinkedHashMap<String, Stored>()
@@ -86,16 +86,16 @@ object TapTapCloudSave {
 
     private fun store(uuid: String, meta: ArchiveMetadata, dataPath: String, coverPath: String, callback: TapCloudSaveRequestCallback): Stored? {
         val data: ByteArray
-        val cover: ByteArray?
         try {
             data = File(dataPath).readBytes()
-            cover = if (coverPath.isEmpty()) null else File(coverPath).readBytes()
+            // The cover is only read: nothing asks the stand-in for it back.
+            if (coverPath.isNotEmpty()) File(coverPath).readBytes()
         } catch (e: Exception) {
             fail(callback, UNREADABLE, "读不到存档文件：" + e.message)
             return null
         }
         val archive = ArchiveData(uuid, UUID.randomUUID().toString(), meta.name, meta.summary, meta.playtime, data.size, System.currentTimeMillis() / 1000)
-        val stored = Stored(archive, data, cover)
+        val stored = Stored(archive, data)
         archives[uuid] = stored
         return stored
     }
