@@ -458,9 +458,10 @@ class TapBridge : TapTapComplianceCallback {
                                 csPhase = "err"; csMsg = csInitMsg
                                 // 300002 时重新初始化 SDK
                                 if (resultCode == 300002) {
-                                    // reinit clears csInited and restarts SDK init. Because
-                                    // csEverRequested stays true, onInitSuccess registers the
-                                    // callback again.
+                                    // reinit clears csInited and restarts SDK init. With
+                                    // csEverRequested cleared, onInitSuccess does not register the
+                                    // callback again: that waits for csretry().
+                                    csEverRequested = false
                                     try { reinit() } catch (r: Throwable) {}
                                 }
                             }

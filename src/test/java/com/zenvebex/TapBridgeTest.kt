@@ -31,6 +31,7 @@ class TapBridgeTest {
         TapTapLogin.account = null
         TapTapCloudSave.archives.clear()
         TapTapCloudSave.stateCallbacks.clear()
+        TapTapCloudSave.enabled = true
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -219,11 +220,14 @@ class TapBridgeTest {
     fun cloudSaveInitFailureBlocksUntilRetry() {
         ready()
         login()
+        TapTapCloudSave.enabled = false
         tb.csinit()
-        idle()
-        TapTapCloudSave.stateCallbacks.last().onResult(300002)
+        // Bounded, as each 300002 must not register the callback again by itself.
+        repeat(50) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertEquals(1, TapTapCloudSave.stateCallbacks.size)
         assertEquals(-1, tb.csliststart())
         assertTrue(tb.csstate().startsWith("err|300002|云存档初始化失败"))
+        TapTapCloudSave.enabled = true
         assertEquals(0, tb.csretry())
         idle()
         assertEquals("ok|0|云存档已就绪", tb.csstate())

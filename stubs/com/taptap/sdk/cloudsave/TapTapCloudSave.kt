@@ -37,6 +37,7 @@ class ArchiveMetadata(val name: String, val summary: String, val extra: String, 
 
 object TapTapCloudSave {
     const val NOT_LOGGED_IN = 300001
+    const val NOT_ENABLED = 300002
     const val READY = 200
     const val NOT_FOUND = 404
     const val UNREADABLE = 400
@@ -46,6 +47,8 @@ object TapTapCloudSave {
     // Public so that a test can start from an empty store and reach the registered callbacks.
     val archives = LinkedHashMap<String, Stored>()
     val stateCallbacks = mutableListOf<TapCloudSaveCallback>()
+    // Whether the cloud save service is enabled for the app; a test may turn it off.
+    var enabled = true
 
     private fun later(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
@@ -53,7 +56,7 @@ object TapTapCloudSave {
 
     fun registerCloudSaveCallback(callback: TapCloudSaveCallback) {
         stateCallbacks.add(callback)
-        val code = if (TapTapLogin.getCurrentTapAccount() == null) NOT_LOGGED_IN else READY
+        val code = if (!enabled) NOT_ENABLED else if (TapTapLogin.getCurrentTapAccount() == null) NOT_LOGGED_IN else READY
         later { callback.onResult(code) }
     }
 
