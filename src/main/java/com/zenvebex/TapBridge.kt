@@ -457,13 +457,11 @@ class TapBridge : TapTapComplianceCallback {
                                 csInitMsg = "云存档初始化失败（300002）：请确认已在 TapTap 开发者中心开启「云存档服务」，开启后点「重试连接」"
                                 csPhase = "err"; csMsg = csInitMsg
                                 // 300002 时重新初始化 SDK
-                                if (resultCode == 300002) {
-                                    // reinit clears csInited and restarts SDK init. With
-                                    // csEverRequested cleared, onInitSuccess does not register the
-                                    // callback again: that waits for csretry().
-                                    csEverRequested = false
-                                    try { reinit() } catch (r: Throwable) {}
-                                }
+                                // reinit clears csInited and restarts SDK init. With
+                                // csEverRequested cleared, onInitSuccess does not register the
+                                // callback again: that waits for csretry().
+                                csEverRequested = false
+                                try { reinit() } catch (r: Throwable) {}
                             }
                             else -> {
                                 csInitCode = 0; csInitMsg = ""
