@@ -326,7 +326,7 @@ class TapBridge : TapTapComplianceCallback {
             val txt = p.getInputStream().bufferedReader().readText()
             p.destroy()
             var s = txt.split("\n")
-                .filter { ln -> ln.contains("Tap", true) || ln.contains("tap", true) || ln.contains("compliance", true) }
+                .filter { ln -> ln.contains("Tap", true) || ln.contains("compliance", true) }
                 .joinToString("\n")
             // Keeps the last 1600 characters, which are the newest lines.
             if (s.length > 1600) s = s.substring(s.length - 1600)
